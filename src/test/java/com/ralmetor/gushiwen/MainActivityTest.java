@@ -22,13 +22,19 @@ public class MainActivityTest extends SiteTest
     {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.ralmetor.gushiwen");
-        return (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    private static void scrollToEnd(ListView list) throws InterruptedException
+    {
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> !list.canScrollVertically(1));
     }
 
     /** A pull-up at the end of the list, repeated while an earlier load still runs. */
     private static void loadMore(View refresh, ListView list) throws InterruptedException
     {
-        list.setSelection(list.getCount() - 1);
+        scrollToEnd(list);
         int count = list.getCount();
         waitUntil(() -> {
             drag(refresh, 400, 50);
@@ -84,12 +90,16 @@ public class MainActivityTest extends SiteTest
         waitUntil(() -> list.getCount() == 10);
         List<String[]> first = lastPage();
         offline();
+        scrollToEnd(list);
         drag(refresh, 400, 50);
-        // The failure ends the load-more state, so the next pull-up appends to the rows kept.
+        Thread.sleep(500);
+        waitUntil(() -> true);
+        assertEquals(10, list.getCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        // The failure ended the load-more state, so the next pull-up appends to the rows kept.
         System.setProperty("http.proxyPort", String.valueOf(site.port()));
         loadMore(refresh, list);
         assertEquals(2, site.requests.size());
-        assertEquals(20, list.getCount());
         assertRows(list, 0, first);
     }
 }

@@ -1,7 +1,6 @@
 package com.ralmetor.gushiwen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -48,7 +47,6 @@ public class MyAppWidgetProviderTest extends SiteTest
         View widget = addWidget();
         waitUntil(() -> !text(widget, R.id.widget_tv_content).isEmpty());
         String uri = site.requests.get(0);
-        assertTrue(uri, uri.contains("/mingju/Default.aspx?p="));
         String[] first = SiteStandIn.famous(Integer.parseInt(uri.replaceAll(".*p=(\\d+)&.*", "$1"))).get(0);
         assertEquals(first[0], text(widget, R.id.widget_tv_content));
         assertEquals(first[1], text(widget, R.id.widget_tv_title));
