@@ -1,7 +1,6 @@
 // Stand-in for the poem web site, which can't be reached here: an HTTP server on 127.0.0.1 that
-// computes every page from poems.txt beside it (public-domain poems, one a line:
-// title|dynasty|author|line|line...) in the HTML structure that the app's parsing code reads. It
-// answers by path whatever host is asked for, so http.proxyHost/http.proxyPort point the app at it.
+// builds every page from poems.txt (title|dynasty|author|line|...) in the HTML that the app parses.
+// It answers by path for any host, so http.proxyHost/http.proxyPort point the app at it.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

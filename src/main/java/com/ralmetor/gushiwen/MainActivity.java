@@ -37,6 +37,7 @@ public class MainActivity extends AppCompatActivity
     private GuShiWenAdapter guShiWenAdapter;
     private TextView tvNoNet;
     private LinearLayout noNetLayout;
+    private RequestQueue requestQueue;
 
     /**
      * The adapter and the item click handler both use this list, so click positions match rows.
@@ -53,6 +54,13 @@ public class MainActivity extends AppCompatActivity
         initUI();
         initData();
         initEvent();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     private void initUI()
@@ -111,7 +119,7 @@ public class MainActivity extends AppCompatActivity
         // adding 1 gives 500.
         int pageNum = (int)(Math.random()*TOTAL_PAGE_NUM)+1;
         String currentUrl = String.format(URL, pageNum);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(currentUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {

@@ -26,12 +26,15 @@ import org.jsoup.select.Elements;
 public class MyAppWidgetProvider extends AppWidgetProvider
 {
     private static final String URL = "http://so.gushiwen.org/mingju/Default.aspx?p=%d&c=&t=";
+    private static Timer timer;
+    private static RequestQueue requestQueue;
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         // The first run comes after 1 ms, then every 60*1000 = 60000 ms, which is one minute. Each
-        // onUpdate starts its own Timer.
+        // onUpdate replaces the Timer of the one before.
         timer.scheduleAtFixedRate(new MyTime(context,appWidgetManager), 1, 60*1000);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
@@ -61,7 +64,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider
             int pageNum = (int)(Math.random()*190)+1;
             String currentUrl = String.format(URL, pageNum);
             LogHelper.e("ATU","桌面小部件请求的URL:"+currentUrl);
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             StringRequest stringRequest  = new StringRequest(currentUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s)

@@ -49,6 +49,7 @@ public class SearchActivity extends AppCompatActivity
     private ListView listView;
     private List<GuShiWen> mGuShiWenList = new ArrayList<>();
     private GuShiWenAdapter guShiWenAdapter;
+    private RequestQueue requestQueue;
 
     private static final String URL = "http://so.gushiwen.org/search.aspx?value=";
     @Override
@@ -59,6 +60,13 @@ public class SearchActivity extends AppCompatActivity
         initUI();
         initData();
         initEvent();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     private void initUI()
@@ -152,7 +160,7 @@ public class SearchActivity extends AppCompatActivity
             return;
         }
         LogHelper.e("ATU",currentURL);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest  = new StringRequest(currentURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {

@@ -1,6 +1,7 @@
 package com.ralmetor.gushiwen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -41,15 +42,25 @@ public class MyAppWidgetProviderTest extends SiteTest
         return shadowOf(manager).getViewFor(id);
     }
 
+    private static long alive(String threadClass)
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals(threadClass)).count();
+    }
+
     @Test
     public void showsFamousLineAndItsSource() throws Exception
     {
+        long timers = alive("TimerThread"), queues = alive("CacheDispatcher");
         View widget = addWidget();
         waitUntil(() -> !text(widget, R.id.widget_tv_content).isEmpty());
         String uri = site.requests.get(0);
         String[] first = SiteStandIn.famous(Integer.parseInt(uri.replaceAll(".*p=(\\d+)&.*", "$1"))).get(0);
         assertEquals(first[0], text(widget, R.id.widget_tv_content));
         assertEquals(first[1], text(widget, R.id.widget_tv_title));
+        // Another update replaces the timer and reuses the request queue.
+        addWidget();
+        waitUntil(() -> site.requests.size() == 2 && alive("TimerThread") <= timers + 1);
+        assertTrue(alive("CacheDispatcher") <= queues + 1);
     }
 
     @Test

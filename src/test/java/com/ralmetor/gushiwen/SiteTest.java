@@ -75,7 +75,6 @@ public abstract class SiteTest
         }
     }
 
-    /** A finger drag over the view from one height to another. */
     protected static void drag(View view, float fromY, float toY)
     {
         long t = SystemClock.uptimeMillis();
@@ -89,7 +88,6 @@ public abstract class SiteTest
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The rows from the given one show these poems: name, dynasty·author and content. */
     protected static void assertRows(ListView list, int from, List<String[]> poems)
     {
         for (int i = 0; i < poems.size(); i++)
@@ -99,7 +97,6 @@ public abstract class SiteTest
         }
     }
 
-    /** The view shows the poem: name, dynasty·author, and the content parsed from HTML. */
     private static void assertPoem(String[] poem, View view, int name, int author, int content)
     {
         assertEquals(poem[0], text(view, name));
@@ -107,7 +104,7 @@ public abstract class SiteTest
         assertTrue(text(view, content).startsWith(poem[3]));
     }
 
-    /** Taps the row of the list, opens the screen that the tap starts and checks it shows the poem. */
+    /** Taps the row and checks that the screen it starts shows the poem. */
     protected static SharePictureActivity tapRow(Activity activity, int position, String[] poem)
     {
         ListView list = activity.findViewById(R.id.listview);
