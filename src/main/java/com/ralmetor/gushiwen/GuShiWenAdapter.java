@@ -67,9 +67,9 @@ public class GuShiWenAdapter extends ArrayAdapter<GuShiWen>
         TextView tvContent;
 
         public ViewHolder(View view) {
-            tvName = (TextView) view.findViewById(R.id.item_tv_name);
-            tvAuthor = (TextView) view.findViewById(R.id.item_tv_author);
-            tvContent = (TextView) view.findViewById(R.id.item_tv_content);
+            tvName = view.findViewById(R.id.item_tv_name);
+            tvAuthor = view.findViewById(R.id.item_tv_author);
+            tvContent = view.findViewById(R.id.item_tv_content);
         }
     }
 }

@@ -65,10 +65,10 @@ public class MainActivity extends AppCompatActivity
 
     private void initUI()
     {
-        noNetLayout = (LinearLayout)findViewById(R.id.layout_no_net);
-        tvNoNet = (TextView)findViewById(R.id.layout_no_net_tv_content);
-        listView = (ListView)findViewById(R.id.listview);
-        refreshLayout = (RefreshLayout)findViewById(R.id.refreshLayout);
+        noNetLayout = findViewById(R.id.layout_no_net);
+        tvNoNet = findViewById(R.id.layout_no_net_tv_content);
+        listView = findViewById(R.id.listview);
+        refreshLayout = findViewById(R.id.refreshLayout);
     }
 
     private void initData()

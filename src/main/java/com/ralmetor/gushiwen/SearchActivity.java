@@ -71,16 +71,16 @@ public class SearchActivity extends AppCompatActivity
 
     private void initUI()
     {
-        noNetLayout = (LinearLayout)findViewById(R.id.layout_no_net);
-        tvNoNet = (TextView)findViewById(R.id.layout_no_net_tv_content);
-        listView = (ListView)findViewById(R.id.listview);
+        noNetLayout = findViewById(R.id.layout_no_net);
+        tvNoNet = findViewById(R.id.layout_no_net_tv_content);
+        listView = findViewById(R.id.listview);
         guShiWenAdapter = new GuShiWenAdapter(this, mGuShiWenList);
         listView.setAdapter(guShiWenAdapter);
-        mRefreshLayout = (RefreshLayout)findViewById(R.id.refreshLayout);
-        ivBtnRight = (ImageView)findViewById(R.id.app_btn_left);
-        ivSearchShowIco = (ImageView) findViewById(R.id.search_show_icon);
-        ivSearchClear = (ImageView)findViewById(R.id.search_show_clear);
-        editSearch = (EditText) findViewById(R.id.search_edittext);
+        mRefreshLayout = findViewById(R.id.refreshLayout);
+        ivBtnRight = findViewById(R.id.app_btn_left);
+        ivSearchShowIco = findViewById(R.id.search_show_icon);
+        ivSearchClear = findViewById(R.id.search_show_clear);
+        editSearch = findViewById(R.id.search_edittext);
     }
 
     private void initData()
