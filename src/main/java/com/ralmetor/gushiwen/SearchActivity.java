@@ -42,7 +42,7 @@ import org.jsoup.select.Elements;
 public class SearchActivity extends AppCompatActivity
 {
     private RefreshLayout mRefreshLayout;
-    private ImageView ivSearchShowIco,ivBtnRight,ivSearchClear;
+    private ImageView ivSearchShowIco,ivBtnBack,ivSearchClear;
     private EditText editSearch;
     private TextView tvNoNet;
     private LinearLayout noNetLayout;
@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity
         guShiWenAdapter = new GuShiWenAdapter(this, mGuShiWenList);
         listView.setAdapter(guShiWenAdapter);
         mRefreshLayout = findViewById(R.id.refreshLayout);
-        ivBtnRight = findViewById(R.id.app_btn_left);
+        ivBtnBack = findViewById(R.id.app_btn_left);
         ivSearchShowIco = findViewById(R.id.search_show_icon);
         ivSearchClear = findViewById(R.id.search_show_clear);
         editSearch = findViewById(R.id.search_edittext);
@@ -102,7 +102,7 @@ public class SearchActivity extends AppCompatActivity
             }
         });
 
-        ivBtnRight.setOnClickListener(new View.OnClickListener() {
+        ivBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
