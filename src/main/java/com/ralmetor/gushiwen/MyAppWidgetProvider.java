@@ -35,21 +35,21 @@ public class MyAppWidgetProvider extends AppWidgetProvider
         timer = new Timer();
         // The first run comes after 1 ms, then every 60*1000 = 60000 ms, which is one minute. Each
         // onUpdate replaces the Timer of the one before.
-        timer.scheduleAtFixedRate(new MyTime(context,appWidgetManager), 1, 60*1000);
+        timer.scheduleAtFixedRate(new MyTimerTask(context,appWidgetManager), 1, 60*1000);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     /**
      * Fetches one random page and pushes its first entry to the widgets of this provider.
      */
-    private class MyTime extends TimerTask
+    private class MyTimerTask extends TimerTask
     {
         AppWidgetManager appWidgetManager;
         ComponentName thisWidget;
         RemoteViews remoteViews;
         private Context context;
 
-        public MyTime(Context context,AppWidgetManager appWidgetManager) {
+        public MyTimerTask(Context context,AppWidgetManager appWidgetManager) {
             this.appWidgetManager = appWidgetManager;
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);  //获取控件对象
             // Targets every instance of this provider, not just the ids passed to onUpdate.
